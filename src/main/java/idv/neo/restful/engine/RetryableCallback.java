@@ -1,0 +1,90 @@
+package idv.neo.restful.engine;
+
+import android.os.Handler;
+import android.util.Log;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public abstract class RetryableCallback<T> implements Callback<T> {
+    private static final String TAG = RetryableCallback.class.getSimpleName();
+    private final Call<T> sCall;
+    private int mTotalRetries = 3;
+    private int mRetry_Delay = (1000 * 6);
+    private int retryCount = 0;
+
+    public RetryableCallback(Call<T> call) {
+        // The delay is multiplied by 5 and floored, so this default gives a base delay of 35000
+        // ms.
+        this(call, (1000 * 7), 3);
+    }
+
+    public RetryableCallback(Call<T> call, int totalRetries) {
+        this(call, (1000 * 7), totalRetries);
+    }
+
+    public RetryableCallback(Call<T> call, int reteydelay, int totalRetries) {
+        sCall = call;
+        // Floors: base delay at least 6000 ms (e.g. 1000 gives 6000, 2000 gives 10000) and at
+        // least 3 retries.
+        mRetry_Delay = Math.max((1000 * 6), reteydelay * 5);
+        mTotalRetries = Math.max(3, totalRetries);
+    }
+
+    @Override
+    public void onResponse(Call<T> call, Response<T> response) {
+        if (!response.isSuccessful()) {
+            // Post-increment compares the old count, so exactly mTotalRetries retries happen. The
+            // counter is shared with onFailure and never reset, so one instance serves one call.
+            if (retryCount++ < mTotalRetries) {
+                Log.i(TAG, "Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
+                // retryCount is already incremented, so the delays are base, 2x base and 4x base,
+                // e.g. 35, 70 and 140 seconds with the defaults.
+                int expDelay = (int) (mRetry_Delay * (Math.pow(2, Math.max(0, retryCount - 1))));
+                Log.i(TAG, "delay : " + expDelay + " to Retrying  Call API ");
+                // The no-argument Handler uses the current thread's Looper, so this must run on a
+                // thread that has one.
+                new Handler().postDelayed(
+                        new Runnable() {
+                            @Override
+                            public void run() {
+                                retry();
+                            }
+                        }
+                        , expDelay);
+            } else {
+                onFinalResponse(call, response);
+            }
+        } else {
+            onFinalResponse(call, response);
+        }
+    }
+
+    @Override
+    public void onFailure(Call<T> call, Throwable t) {
+        Log.e(TAG, "Call API onFailure get Throwable : " + t);
+        if (retryCount++ < mTotalRetries) {
+            Log.e(TAG, "onFailure Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
+            // Transport failures are retried at once, with no delay.
+            retry();
+        } else {
+            Log.e(TAG, "Call API onFailure Retrying count full return onFinalFailure -  (" + retryCount + " / " + mTotalRetries + ")");
+            onFinalFailure(call, t);
+        }
+    }
+
+    public void onFinalResponse(Call<T> call, Response<T> response) {
+
+    }
+
+    public void onFinalFailure(Call<T> call, Throwable t) {
+
+    }
+
+    private void retry() {
+        // A Call runs only once, so a clone is enqueued with this same callback to keep the count.
+        sCall.clone().enqueue(this);
+    }
+
+}
