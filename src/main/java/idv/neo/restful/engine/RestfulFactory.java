@@ -107,9 +107,10 @@ public abstract class RestfulFactory {
         if (provider != null) {
             // OkHttp calls this on a 401 and re-sends the returned request with a freshly fetched
             // credential. The network interceptor below replaces the header again on the way out.
+            // A 401 to a request already sent again gets null, so OkHttp gives up and returns it.
             builder.authenticator(
                     (route, response) ->
-                            response.request()
+                            response.priorResponse() != null ? null : response.request()
                                     .newBuilder()
                                     .addHeader("Authorization", provider.getCredential())
                                     .build()

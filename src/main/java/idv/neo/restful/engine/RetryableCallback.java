@@ -64,9 +64,9 @@ public abstract class RetryableCallback<T> implements Callback<T> {
     @Override
     public void onFailure(Call<T> call, Throwable t) {
         Log.e(TAG, "Call API onFailure get Throwable : " + t);
-        if (retryCount++ < mTotalRetries) {
+        if (!call.isCanceled() && retryCount++ < mTotalRetries) {
             Log.e(TAG, "onFailure Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
-            // Transport failures are retried at once, with no delay.
+            // Transport failures are retried at once, with no delay; a cancelled call is not.
             retry();
         } else {
             Log.e(TAG, "Call API onFailure Retrying count full return onFinalFailure -  (" + retryCount + " / " + mTotalRetries + ")");
@@ -84,7 +84,13 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 
     private void retry() {
         // A Call runs only once, so a clone is enqueued with this same callback to keep the count.
-        sCall.clone().enqueue(this);
+        Call<T> call = sCall.clone();
+        // A clone is not cancelled with its original, so a cancel made while waiting is carried
+        // over: the clone fails to onFailure without being sent.
+        if (sCall.isCanceled()) {
+            call.cancel();
+        }
+        call.enqueue(this);
     }
 
 }

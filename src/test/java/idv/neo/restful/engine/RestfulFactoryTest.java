@@ -93,6 +93,12 @@ public class RestfulFactoryTest {
         List<String> resent = server.takeRequest().getHeaders().values("Authorization");
         assertEquals(1, resent.size());
         assertTrue(!resent.get(0).equals("token2") && resent.get(0).startsWith("token"));
+
+        // Refused again after the resend: that 401 is the answer, with no third request.
+        server.enqueue(new MockResponse().setResponseCode(401));
+        server.enqueue(new MockResponse().setResponseCode(401));
+        server.enqueue(new MockResponse().setBody("hi"));
+        assertEquals(401, api.hello().execute().code());
     }
 
     @Test

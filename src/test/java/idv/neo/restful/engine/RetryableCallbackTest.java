@@ -118,6 +118,19 @@ public class RetryableCallbackTest {
             assertEquals(sent + 1, server.getRequestCount());
         }
         assertEquals(503, callback.finalResponse.code());
+
+        // Cancelled while it waits: the retry is not sent and the cancel is final.
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("ok"));
+        Call<String> cancelled = call();
+        Recorder onCancel = new Recorder(cancelled, 1000, 1);
+        cancelled.enqueue(onCancel);
+        settle();
+        cancelled.cancel();
+        ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
+        settle();
+        assertEquals(5, server.getRequestCount());
+        assertTrue(onCancel.finalFailure instanceof IOException);
     }
 
     @Test
@@ -129,5 +142,14 @@ public class RetryableCallbackTest {
         settle();
         assertEquals(4, callback.failures);
         assertTrue(callback.finalFailure instanceof IOException);
+
+        // A cancelled call is not sent again: its failure is final.
+        Call<String> cancelled = call();
+        Recorder onCancel = new Recorder(cancelled, 1000, 1);
+        cancelled.enqueue(onCancel);
+        cancelled.cancel();
+        settle();
+        assertEquals(1, onCancel.failures);
+        assertTrue(onCancel.finalFailure instanceof IOException);
     }
 }
