@@ -9,9 +9,9 @@ import retrofit2.Response;
 
 public abstract class RetryableCallback<T> implements Callback<T> {
     private static final String TAG = RetryableCallback.class.getSimpleName();
-    private final Call<T> sCall;
+    private final Call<T> mCall;
     private int mTotalRetries = 3;
-    private int mRetry_Delay = (1000 * 6);
+    private int mRetryDelay = (1000 * 6);
     private int retryCount = 0;
 
     public RetryableCallback(Call<T> call) {
@@ -24,11 +24,11 @@ public abstract class RetryableCallback<T> implements Callback<T> {
         this(call, (1000 * 7), totalRetries);
     }
 
-    public RetryableCallback(Call<T> call, int reteydelay, int totalRetries) {
-        sCall = call;
+    public RetryableCallback(Call<T> call, int retryDelay, int totalRetries) {
+        mCall = call;
         // Floors: base delay at least 6000 ms (e.g. 1000 gives 6000, 2000 gives 10000) and at
         // least 3 retries.
-        mRetry_Delay = Math.max((1000 * 6), reteydelay * 5);
+        mRetryDelay = Math.max((1000 * 6), retryDelay * 5);
         mTotalRetries = Math.max(3, totalRetries);
     }
 
@@ -41,7 +41,7 @@ public abstract class RetryableCallback<T> implements Callback<T> {
                 Log.i(TAG, "Retrying API Call -  (" + retryCount + " / " + mTotalRetries + ")");
                 // retryCount is already incremented, so the delays are base, 2x base and 4x base,
                 // e.g. 35, 70 and 140 seconds with the defaults.
-                int expDelay = (int) (mRetry_Delay * (Math.pow(2, Math.max(0, retryCount - 1))));
+                int expDelay = (int) (mRetryDelay * (Math.pow(2, Math.max(0, retryCount - 1))));
                 Log.i(TAG, "delay : " + expDelay + " to Retrying  Call API ");
                 // The no-argument Handler uses the current thread's Looper, so this must run on a
                 // thread that has one.
@@ -84,10 +84,10 @@ public abstract class RetryableCallback<T> implements Callback<T> {
 
     private void retry() {
         // A Call runs only once, so a clone is enqueued with this same callback to keep the count.
-        Call<T> call = sCall.clone();
+        Call<T> call = mCall.clone();
         // A clone is not cancelled with its original, so a cancel made while waiting is carried
         // over: the clone fails to onFailure without being sent.
-        if (sCall.isCanceled()) {
+        if (mCall.isCanceled()) {
             call.cancel();
         }
         call.enqueue(this);
