@@ -17,7 +17,7 @@ public abstract class RestfulFactory {
      * Used as a floor, not a default: a timeout below 120 seconds is raised to 120, e.g. 30 gives
      * 120 and 300 stays 300.
      */
-    public static final int DEFAULT_TIMEOUT = (120);
+    public static final int DEFAULT_TIMEOUT = 120;
 
     public static <S> S getService(String url, boolean isdebug, int timeout,
                                    CredentialProvider provider,
@@ -133,14 +133,12 @@ public abstract class RestfulFactory {
                                 ).build();
                         return chain.proceed(newRequest);
                     }
-            ).build();
+            );
         }
         //NetworkInterceptor
         builder.addNetworkInterceptor(chain -> {
                     //Request customization: add request headers
-                    Request.Builder requestBuilder = chain.request()
-                            .newBuilder();
-                    Request request = requestBuilder.build();
+                    Request request = chain.request();
                     // The credential is fetched on every request, so a changed credential applies
                     // to the next one; header() replaces any Authorization already present.
                     if (provider != null) {
